@@ -1,0 +1,5 @@
+package com.soltanix.BCALMXP;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
