@@ -422,7 +422,7 @@ public class BCALMXP extends Activity
 		            	Day=String.valueOf(i)+"d";
 		            	z=ETA-i*24;
 		            }
-		            else Day="0d";
+		            else { Day="0d"; z=ETA; }
 		            i=(int)z;
 		            if(i<10) hour="0"+String.valueOf(i)+"h";
 		            else hour=String.valueOf(i)+"h";
