@@ -145,11 +145,17 @@ public class BTService
     {
 	private BluetoothServerSocket mmServerSocket=null;
 
+	public AcceptThread() 
+	{
+		try { mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord("BCALMXP", SPP_UUID); } 
+		catch (IOException e) { }
+	}
+
 	public void run() 
 	{
+		if (mmServerSocket == null) return;
 		try 
 		{
-			mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord("BCALMXP", SPP_UUID);
 			while (true) 
 			{
 				BluetoothSocket socket = mmServerSocket.accept();
