@@ -74,12 +74,7 @@ public class BTService
     {
 	// The connect thread has done its work; its socket now belongs to the connected thread.
 	mConnectThread = null;
-	cancelConnections();
-	if (mAcceptThread != null) 
-	{
-		mAcceptThread.cancel();
-		mAcceptThread = null;
-	}
+	cancelAll();
 	mConnectedThread = new ConnectedThread(socket);
 	mConnectedThread.start();
 	Message msg = mHandler.obtainMessage(BCALMXP.MESSAGE_DEVICE_NAME);
@@ -92,12 +87,7 @@ public class BTService
 
     public synchronized void stop() 
     {
-	cancelConnections();
-	if (mAcceptThread != null) 
-	{
-		mAcceptThread.cancel();
-		mAcceptThread = null;
-	}
+	cancelAll();
 	setState(0);
     }
 
@@ -123,6 +113,16 @@ public class BTService
 	{
 		mConnectedThread.cancel();
 		mConnectedThread = null;
+	}
+    }
+
+    private void cancelAll() 
+    {
+	cancelConnections();
+	if (mAcceptThread != null) 
+	{
+		mAcceptThread.cancel();
+		mAcceptThread = null;
 	}
     }
 

@@ -57,13 +57,13 @@ public class DevListActivity extends Activity
 		for (BluetoothDevice device : pairedDevices) 
 			mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 	} 
-	else mPairedDevicesArrayAdapter.add(getResources().getText(R.string.none_paired).toString());
+	else mPairedDevicesArrayAdapter.add(getString(R.string.none_paired));
     }
 
     protected void onDestroy() 
     {
 	super.onDestroy();
-	if (mBtAdapter != null) mBtAdapter.cancelDiscovery();
+	mBtAdapter.cancelDiscovery();
 	unregisterReceiver(mReceiver);
     }
 
@@ -107,7 +107,7 @@ public class DevListActivity extends Activity
 		{
 			setTitle(R.string.select_device);
 			if (mNewDevicesArrayAdapter.getCount() == 0) 
-				mNewDevicesArrayAdapter.add(getResources().getText(R.string.none_found).toString());
+				mNewDevicesArrayAdapter.add(getString(R.string.none_found));
 		}
 	}
     };
