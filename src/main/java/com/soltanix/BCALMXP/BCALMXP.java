@@ -678,7 +678,8 @@ public class BCALMXP extends Activity
 					Lat = loc.getLatitude();
 					Lon = loc.getLongitude();
 					COG=loc.getBearing();
-					SOG=loc.getSpeed();
+					// getSpeed gives metres per second; SOG is kept in knots.
+					SOG=loc.getSpeed()*3600.0/1852.0;
 					// The navigation methods use these radian copies, so they must be set before
 					// doCalcHdDist runs below.
 					BLat=Lat*p180;;
@@ -716,15 +717,15 @@ public class BCALMXP extends Activity
 		        	
 		        		if(DoSend)
 		        		{
-			            	// Latitude is written as ddmm.mmmm and longitude as dddmm.mmmm,
-			            	// unsigned, with the hemisphere letter in its own field. Lat 54.5
-			            	// becomes "5430.0000" and Lon 9.25 becomes "00915.0000".
-			            	int LatI=(int)Math.abs(Lat);
+			            	// The waypoint's latitude is written as ddmm.mmmm and its longitude
+			            	// as dddmm.mmmm, unsigned, with the hemisphere letter in its own
+			            	// field. Lat 54.5 becomes "5430.0000" and Lon 9.25 becomes "00915.0000".
+			            	int LatI=(int)Math.abs(GotoLat);
 			            				if(LatI<10) 
 			            					Lats="0"+String.valueOf(LatI);
 			            				else
 			            					Lats=String.valueOf(LatI);
-			            				double minLat=(Math.abs(Lat)-LatI)*60.0;
+			            				double minLat=(Math.abs(GotoLat)-LatI)*60.0;
 			        					int MLat=(int)minLat;
 			            				// Minutes under 10 get a leading zero so the field width
 			            				// stays fixed: 5.5 minutes gives "05.5000".
@@ -732,18 +733,19 @@ public class BCALMXP extends Activity
 			            					Lats=Lats+"0"+String.format(Locale.US,"%.4f",minLat);
 			            				else
 			            					Lats=Lats+String.format(Locale.US,"%.4f",minLat);
-			            	int LonI=(int)Math.abs(Lon);
+			            	int LonI=(int)Math.abs(GotoLon);
 			            	if(LonI<10)
 			            		Lons="00"+String.valueOf(LonI);
 			            	else
 			            	if(LonI<100)
 			            		Lons="0"+String.valueOf(LonI);
 			            	else Lons=String.valueOf(LonI);
-			        		double minLon=(Math.abs(Lon)-LonI)*60.0;
+			        		double minLon=(Math.abs(GotoLon)-LonI)*60.0;
 			    			int MLon=(int)minLon;
 			        		if(MLon<10) Lons=Lons+"0"+String.format(Locale.US,"%.4f",minLon);
 			        		else 				        			Lons=Lons+String.format(Locale.US,"%.4f",minLon);
-			        		RMBstr="$GPRMB,A,"+XTEstr+","+FRL+",WPFROM,"+BGotoName+","+Lats+","+LatC+","+Lons+","+LonC+","+DISstr+","+
+			        		// XTE goes unsigned beside its L/R letter.
+			        		RMBstr="$GPRMB,A,"+XTEstr.replace("-","")+","+FRL+",WPFROM,"+BGotoName+","+Lats+","+(GotoLat>0?"N":"S")+","+Lons+","+(GotoLon>0?"E":"W")+","+DISstr+","+
 							   BTWstr+","+ VMGstr+","+FCA+"*";
 		            		// The sentence still carries its '$' and trailing '*', which getXOR
 		            		// skips. The two hex digits go after the '*'.
@@ -809,6 +811,12 @@ public class BCALMXP extends Activity
 			String C=eTLatMin.getText().toString();
 			String D=eTLonDeg.getText().toString();
 			String E=eTLonMin.getText().toString();
+			// saveToFile can't write an empty field so that it reads back.
+			if(A.length()==0||B.length()==0||C.length()==0||D.length()==0||E.length()==0)
+			{
+				Toast.makeText(getApplicationContext(),"Fill in all fields",Toast.LENGTH_LONG).show();
+				return;
+			}
 		    Wpt wp = new Wpt(A,B,C,D,E);
 		    Wlist.add(wp);
 		    mArrAdapter.notifyDataSetChanged();
@@ -870,25 +878,36 @@ public class BCALMXP extends Activity
 		{
 			if(GotoActive==false)
 			{
-				bTgoto.setText("CANCEL");
 		    	// The current position becomes the start of the leg for XTE. Without a fix yet,
 		    	// this is the initial Lat/Lon.
 		    	FromLat=Lat;   
 		    	FromLon=Lon;
 		    	BFromLat=BLat;   
 		    	BFromLon=BLon;
-				// Degrees and minutes are summed, so "54" and "39,5" give 54.6583°. Minutes may
-				// use ',' as the decimal mark.
+				// Degrees and minutes are summed, so "54" and "39,5" give 54.6583°; the minutes take
+				// the sign of the degrees, so "-15" and "0,6" give -15.01°. Minutes may use ',' as
+				// the decimal mark.
 				String LADS=eTLatDeg.getText().toString().trim();
 				String LAMS=eTLatMin.getText().toString().trim();
 				LAMS=LAMS.replace(",",".");
 				String LODS=eTLonDeg.getText().toString().trim();
 				String LOMS=eTLonMin.getText().toString().trim();
 				LOMS=LOMS.replace(",",".");
-				double LAD=(double)Float.parseFloat(LADS);
-				double LAM=(double)Float.parseFloat(LAMS)/60.0;
-				double LOD=(double)Float.parseFloat(LODS);
-				double LOM=(double)Float.parseFloat(LOMS)/60.0;
+				double LAD,LAM,LOD,LOM;
+				try
+				{
+					LAD=(double)Float.parseFloat(LADS);
+					LAM=(double)Float.parseFloat(LAMS)/60.0;
+					LOD=(double)Float.parseFloat(LODS);
+					LOM=(double)Float.parseFloat(LOMS)/60.0;
+				}
+				catch(NumberFormatException e)
+				{
+					Toast.makeText(getApplicationContext(),"Invalid waypoint position",Toast.LENGTH_LONG).show();
+					return;
+				}
+				if(LADS.startsWith("-")) LAM=-LAM;
+				if(LODS.startsWith("-")) LOM=-LOM;
 		    	GotoLat=LAD+LAM;
 		    	GotoLon=LOD+LOM;
 		    	BGotoLat=GotoLat*p180;
@@ -897,6 +916,7 @@ public class BCALMXP extends Activity
 		    	// The name is limited to six characters for the RMB waypoint field.
 		    	BGotoName=BGotoName.substring(0,Math.min(6,BGotoName.length())).trim();
 		    	GotoActive=true;
+		    	bTgoto.setText("CANCEL");
 		    	FCA='V';
 			}
 			else

@@ -136,6 +136,9 @@ public class BCALMXPTest
 	setText(app, R.id.eTname, "WPT002");
 	app.findViewById(R.id.bTdelete).performClick();
 	assertEquals(3, list.getAdapter().getCount());
+	setText(app, R.id.eTLonMin, "");
+	app.findViewById(R.id.bTsave).performClick();
+	assertEquals(3, list.getAdapter().getCount());
 	File f = new File(app.getExternalFilesDir(null), "waypoints.txt");
 	assertEquals("3|WPT003|55|39,892|13|12,345|WPT004|53|39,792|14|18,345|HOME|54|3|15|0.6|",
 		new String(Files.readAllBytes(f.toPath())));
@@ -151,13 +154,18 @@ public class BCALMXPTest
     {
 	BCALMXP app = Robolectric.buildActivity(BCALMXP.class).setup().get();
 	fix(app, 54.0, 15.0, 0f, 0f);
+	gotoWpt(app, "WPT002X", "54", "", "15", "0");
+	assertFalse(app.GotoActive);
+	assertEquals("GOTO ", text(app, R.id.bTgoto));
 	gotoWpt(app, "WPT002X", "54", "6,0", "15", "0");
 	assertEquals("CANCEL", text(app, R.id.bTgoto));
-	fix(app, 54.05, 15.01, 0f, 3f);
+	fix(app, 54.05, 15.01, 0f, 0.5f);
 	assertEquals("BTW 353.3\u00b0   DIST 3.02 nm", text(app, R.id.textView6));
-	assertEquals("ETA 0d01h00m   VMG 3.0 kn", text(app, R.id.textView7));
+	assertEquals("ETA 0d03h07m   VMG 1.0 kn", text(app, R.id.textView7));
 	assertEquals("XTE 0.35 nm   GOTO WPT002", text(app, R.id.textView8));
-	assertEquals("$GPRMB,A,0.35,L,WPFROM,WPT002,5403.0000,N,01500.6000,E,3.02,353.3,3.0,V*74", app.RMBstr);
+	assertEquals("$GPRMB,A,0.35,L,WPFROM,WPT002,5406.0000,N,01500.0000,E,3.02,353.3,1.0,V*75", app.RMBstr);
+	fix(app, 54.05, 14.99, 0f, 0.5f);
+	assertTrue(app.RMBstr.startsWith("$GPRMB,A,0.35,R,"));
 	app.findViewById(R.id.bTgoto).performClick();
 	assertFalse(app.GotoActive);
     }
@@ -166,6 +174,11 @@ public class BCALMXPTest
     public void gotoEndsOnArrivalAndWhenPassingAbeam() 
     {
 	BCALMXP app = Robolectric.buildActivity(BCALMXP.class).setup().get();
+	fix(app, -54.05, -15.01, 0f, 0f);
+	app.findViewById(R.id.bTgetpos).performClick();
+	app.findViewById(R.id.bTgoto).performClick();
+	fix(app, -54.05, -15.01, 0f, 3f);
+	assertEquals("Wpt arrival, dist=0.00 nm", ShadowToast.getTextOfLatestToast());
 	fix(app, 54.0, 15.0, 0f, 0f);
 	gotoWpt(app, "W", "54", "3,0", "15", "0");
 	fix(app, 54.05005, 15.0, 0f, 3f);
