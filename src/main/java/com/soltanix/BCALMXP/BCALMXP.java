@@ -744,8 +744,13 @@ public class BCALMXP extends Activity
 			    			int MLon=(int)minLon;
 			        		if(MLon<10) Lons=Lons+"0"+String.format(Locale.US,"%.4f",minLon);
 			        		else 				        			Lons=Lons+String.format(Locale.US,"%.4f",minLon);
-			        		// XTE goes unsigned beside its L/R letter.
-			        		RMBstr="$GPRMB,A,"+XTEstr.replace("-","")+","+FRL+",WPFROM,"+BGotoName+","+Lats+","+(GotoLat>0?"N":"S")+","+Lons+","+(GotoLon>0?"E":"W")+","+DISstr+","+
+			        		// The hemisphere letters now follow the waypoint, and XTE goes unsigned
+			        		// beside its L/R letter.
+			        		if(GotoLat>0) LatC="N";
+			        		else LatC="S";
+			        		if(GotoLon>0) LonC="E";
+			        		else LonC="W";
+			        		RMBstr="$GPRMB,A,"+XTEstr.replace("-","")+","+FRL+",WPFROM,"+BGotoName+","+Lats+","+LatC+","+Lons+","+LonC+","+DISstr+","+
 							   BTWstr+","+ VMGstr+","+FCA+"*";
 		            		// The sentence still carries its '$' and trailing '*', which getXOR
 		            		// skips. The two hex digits go after the '*'.
@@ -811,7 +816,7 @@ public class BCALMXP extends Activity
 			String C=eTLatMin.getText().toString();
 			String D=eTLonDeg.getText().toString();
 			String E=eTLonMin.getText().toString();
-			// saveToFile can't write an empty field so that it reads back.
+			// An empty field would not read back from the file (see saveToFile).
 			if(A.length()==0||B.length()==0||C.length()==0||D.length()==0||E.length()==0)
 			{
 				Toast.makeText(getApplicationContext(),"Fill in all fields",Toast.LENGTH_LONG).show();
