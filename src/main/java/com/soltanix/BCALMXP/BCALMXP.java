@@ -239,11 +239,10 @@ public class BCALMXP extends Activity
 	        isr.close ( ) ;
 	        String s = datax.toString();
 	        StringTokenizer st = new StringTokenizer(s, "|");
-	        int k,count,n=st.countTokens();
+	        int count,n=st.countTokens();
 	        if(n>0)
 	        {
 	            count=Integer.parseInt(st.nextToken());
-	            k=1;
 	            String A,B,C,D,E;
 	            for(int i=0;i<count;i++)
 	            {
@@ -273,13 +272,10 @@ public class BCALMXP extends Activity
      */
     public double getDistAngle(double latA,double lonA,double latB,double lonB)
     {
-	  double A,B,C;
-	  double dist;
+	  double A,B;
 	  A=Math.sin(latA)*Math.sin(latB);
 	  B=Math.cos(latA)*Math.cos(latB)*Math.cos(lonA-lonB);
-	  C=Math.acos(A+B);
-	  dist=C;
-	  return dist;
+	  return Math.acos(A+B);
     }
     
     /**
@@ -327,8 +323,7 @@ public class BCALMXP extends Activity
     	double crs_AD = getCourseBetween(BFromLat, BFromLon, latA, lonA);
     	double crs_AB = getCourseBetween(BFromLat, BFromLon, BGotoLat,BGotoLon);
     	BodStr=String.valueOf(ip180*crs_AB);
-    	double BXTD = Math.asin(Math.sin(dist_AD) * Math.sin((crs_AD - crs_AB)));
-    	return BXTD;
+    	return Math.asin(Math.sin(dist_AD) * Math.sin(crs_AD - crs_AB));
     }
     
     /**
@@ -338,7 +333,7 @@ public class BCALMXP extends Activity
      */
     public double NorthCorr(double A,double B)
     {
-    	double E=A-B, D = Math.abs(E);
+    	double D = Math.abs(A-B);
     	if(D>Math.PI)
     		if(B>Math.PI)
     			B=B-2.0*Math.PI;
@@ -356,7 +351,6 @@ public class BCALMXP extends Activity
     {
         if (GotoActive) 
         {
-        	Toast TT;
             double  t, crsW, crs;
             crsW = getCourseBetween(BLat,BLon, BGotoLat,BGotoLon);
             t=getDistAngle(BLat, BLon, BGotoLat, BGotoLon);
@@ -369,10 +363,7 @@ public class BCALMXP extends Activity
 		        if (Math.abs(crsW - crs) >= Math.PI/2.0) 
 		        {
 		        	FRP='A';
-		        	String S = "Wpt passed, dist=";
-		        	S = S + DISstr + " nm";  
-		            TT = Toast.makeText(this, S, Toast.LENGTH_SHORT);
-		            TT.show();
+		            Toast.makeText(this, "Wpt passed, dist=" + DISstr + " nm", Toast.LENGTH_SHORT).show();
 	        		GotoActive=false;
 	        		bTgoto.setText("GOTO ");
 	            	BGotoName="";
@@ -442,14 +433,11 @@ public class BCALMXP extends Activity
         }
         else 
         {
-        	String S = "Wpt arrival, dist=";
-        	S = S + DISstr + " nm";  
-            Toast TT = Toast.makeText(this, S, Toast.LENGTH_SHORT);
-        	TT.show();
+        	Toast.makeText(this, "Wpt arrival, dist=" + DISstr + " nm", Toast.LENGTH_SHORT).show();
         	GotoActive=false;
         	FCA='V';	
         	bTgoto.setText("GOTO ");
-        };
+        }
     }
 
     /**
@@ -468,7 +456,6 @@ public class BCALMXP extends Activity
 		int k,chs=0,L=q.length();
 		int x,y;
 		char a,b,c;
-		String m;
 		for(k=0;k<L;k++)
 		{
 			c=q.charAt(k);
@@ -480,9 +467,7 @@ public class BCALMXP extends Activity
 		y=chs-(x<<4);
 		a=HexToChar((byte)x);
 		b=HexToChar((byte)y);
-		m=Character.toString(a);
-		m=m+b;
-		return m;
+		return Character.toString(a)+b;
     }
 
     public void onCreate(Bundle savedInstanceState) 
@@ -682,7 +667,7 @@ public class BCALMXP extends Activity
 					SOG=loc.getSpeed()*3600.0/1852.0;
 					// The navigation methods use these radian copies, so they must be set before
 					// doCalcHdDist runs below.
-					BLat=Lat*p180;;
+					BLat=Lat*p180;
 					BLon=Lon*p180;
 					String LatC,LonC;
 					// A value of exactly 0 counts as S and W.
@@ -901,10 +886,10 @@ public class BCALMXP extends Activity
 				double LAD,LAM,LOD,LOM;
 				try
 				{
-					LAD=(double)Float.parseFloat(LADS);
-					LAM=(double)Float.parseFloat(LAMS)/60.0;
-					LOD=(double)Float.parseFloat(LODS);
-					LOM=(double)Float.parseFloat(LOMS)/60.0;
+					LAD=Float.parseFloat(LADS);
+					LAM=Float.parseFloat(LAMS)/60.0;
+					LOD=Float.parseFloat(LODS);
+					LOM=Float.parseFloat(LOMS)/60.0;
 				}
 				catch(NumberFormatException e)
 				{
