@@ -68,7 +68,7 @@ public class BCALMXP extends Activity
     private StringBuffer mOutStringBuffer;
     private BluetoothAdapter mBluetoothAdapter = null;
     private BTService mChatService = null; 
-    private String str = "$HSDBS,B00000";
+    private String keyMessage = "$HSDBS,B00000";
     private char [] inBuf = new char[161];
     private int [] update = {0,0,0,0,0,0,0,0};
     private BackgroundColorSpan BlueMark = new BackgroundColorSpan(0xFFCCCCCC); 
@@ -514,8 +514,8 @@ public class BCALMXP extends Activity
 	textView7=(TextView)findViewById(R.id.textView7);
 	textView8=(TextView)findViewById(R.id.textView8);
 	textView=(TextView)findViewById(R.id.textView20);
-	latField=(TextView)findViewById(R.id.textView5);
-	lonField=(TextView)findViewById(R.id.textView6);
+	positionField=(TextView)findViewById(R.id.textView5);
+	bearingDistField=(TextView)findViewById(R.id.textView6);
 	myVib = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 	button0=(Button)findViewById(R.id.Button0);
 	button0.setOnTouchListener(new OnTouchListener()
@@ -684,7 +684,7 @@ public class BCALMXP extends Activity
 					LatStr=LatStr.replace(',','.');
 					LonStr=LonStr.replace(':','\u00b0');
 					LonStr=LonStr.replace(',','.');
-		        	latField.setText(LatStr+LatC+" "+LonStr+LonC);
+		        	positionField.setText(LatStr+LatC+" "+LonStr+LonC);
 		        	HasFix=true;
 		        	if(GotoActive)
 		        	{
@@ -696,7 +696,7 @@ public class BCALMXP extends Activity
 		        		{Toast.makeText(getApplicationContext(),"Ex in doCalcHdDist()",Toast.LENGTH_LONG).show();DoSend=false;}
 		        		try{checkPerpendicPass(); } catch(Exception err){Toast.makeText(getApplicationContext(),"Ex in checkPerpendicPass()",Toast.LENGTH_LONG).show(); DoSend=false;}
 		        		
-		        		lonField.setText("BTW "+BTWstr+'\u00b0'+"   DIST "+ DISstr+" nm");
+		        		bearingDistField.setText("BTW "+BTWstr+'\u00b0'+"   DIST "+ DISstr+" nm");
 		        		textView7.setText("ETA "+ETAstr+"   VMG "+VMGstr+" kn");
 		        		textView8.setText("XTE "+ XTEstr+" nm   GOTO "+ BGotoName);
 		        	
@@ -754,7 +754,7 @@ public class BCALMXP extends Activity
 			else 
 			{
 				HasFix=false;
-				latField.setText("NoFix");
+				positionField.setText("NoFix");
 			}
 		}
 		public void onProviderDisabled(String provider){}
@@ -945,14 +945,14 @@ public class BCALMXP extends Activity
     };
 	
 	/**
-	 * Sets one digit of the button field in str. Btn 0..4 map to indexes 8..12, the five
-	 * characters after "B". str itself never changes, so each message carries only this one
+	 * Sets one digit of the button field in keyMessage. Btn 0..4 map to indexes 8..12, the five
+	 * characters after "B". keyMessage itself never changes, so each message carries only this one
 	 * button's state, and a release sends all zeros. An unknown Btn value sends the unchanged
 	 * template.
 	 */
 	public void doSendMsg(Integer Btn, Integer State)
 	{
-		char [] arr=str.toCharArray();
+		char [] arr=keyMessage.toCharArray();
 		switch(Btn)
 		{
 		case 0:  
@@ -1161,8 +1161,8 @@ public class BCALMXP extends Activity
 	return ret;
     }
     
-	private TextView latField;
-	private TextView lonField;
+	private TextView positionField;
+	private TextView bearingDistField;
 	private TextView mTitle;
 
 	/**
