@@ -71,7 +71,7 @@ public class BCALMXP extends Activity
     private String keyMessage = "$HSDBS,B00000";
     private char [] inBuf = new char[161];
     private int [] update = {0,0,0,0,0,0,0,0};
-    private BackgroundColorSpan BlueMark = new BackgroundColorSpan(0xFFCCCCCC); 
+    private BackgroundColorSpan GreyMark = new BackgroundColorSpan(0xFFCCCCCC); 
     private Button button0=null;
     private Button button1=null;
     private Button button2=null;
@@ -729,7 +729,7 @@ public class BCALMXP extends Activity
 			    			int MLon=(int)minLon;
 			        		if(MLon<10) Lons=Lons+"0"+String.format(Locale.US,"%.4f",minLon);
 			        		else 				        			Lons=Lons+String.format(Locale.US,"%.4f",minLon);
-			        		// The hemisphere letters now follow the waypoint, and XTE goes unsigned
+			        		// The hemisphere letters follow the waypoint, and XTE goes unsigned
 			        		// beside its L/R letter.
 			        		if(GotoLat>0) LatC="N";
 			        		else LatC="S";
@@ -1300,43 +1300,43 @@ public class BCALMXP extends Activity
 			case 0: 
 					String s0=new String(inBuf, 0, 20);
   			   		SpannableString t0 = new SpannableString(s0);
-  					t0.setSpan(BlueMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+  					t0.setSpan(GreyMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView0.setText(t0,TextView.BufferType.SPANNABLE); 
 					break;
 			case 1: 
 					String s1=new String(inBuf, 20, 20);
   			   		SpannableString t1 = new SpannableString(s1);
-  					t1.setSpan(BlueMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+  					t1.setSpan(GreyMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView1.setText(t1,TextView.BufferType.SPANNABLE); 
 					break;
 			case 2: 
 					String s2=new String(inBuf, 40, 20);
   			   		SpannableString t2 = new SpannableString(s2);
-  					t2.setSpan(BlueMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+  					t2.setSpan(GreyMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView2.setText(t2,TextView.BufferType.SPANNABLE); 
 					break;
 			case 3: 
 					String s3=new String(inBuf, 60, 20);
   			   		SpannableString t3 = new SpannableString(s3);
-  					t3.setSpan(BlueMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+  					t3.setSpan(GreyMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView3.setText(t3,TextView.BufferType.SPANNABLE);
 					break;
 			case 4: 
 					String s4=new String(inBuf, 80, 20);
   			   		SpannableString t4 = new SpannableString(s4);
-  					t4.setSpan(BlueMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+  					t4.setSpan(GreyMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView4.setText(t4,TextView.BufferType.SPANNABLE); 
 					break;
 			case 5: 
 					String s5=new String(inBuf, 100, 20);
   			   		SpannableString t5 = new SpannableString(s5);
-  					t5.setSpan(BlueMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+  					t5.setSpan(GreyMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView5.setText(t5,TextView.BufferType.SPANNABLE); 
 					break;
 			case 6: 
 					String s6=new String(inBuf, 120, 20);
   			   		SpannableString t6 = new SpannableString(s6);
-  					t6.setSpan(BlueMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+  					t6.setSpan(GreyMark,a,i,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textView6.setText(t6,TextView.BufferType.SPANNABLE); 
 					break;
 		}	
@@ -1363,25 +1363,25 @@ public class BCALMXP extends Activity
 	    {
 				pos=wMark;
 				if(pos==19) pos=18;
-				t0.setSpan(BlueMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				t0.setSpan(GreyMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    }
 		else if((wMark>19)&&(wMark<40))
 	    {
 				pos=wMark-20;
 				if(pos==19) pos=18;
-				t1.setSpan(BlueMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				t1.setSpan(GreyMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    }
 		else if((wMark>39)&&(wMark<60))
 	    {
 				pos=wMark-40;
 				if(pos==19) pos=18;
-				t2.setSpan(BlueMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				t2.setSpan(GreyMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    }
 		else if((wMark>59)&&(wMark<80))
 	    {
 			pos=wMark-60;
 			if(pos==19) pos=18;
-			t3.setSpan(BlueMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			t3.setSpan(GreyMark,pos,pos+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    }
 	    textView0.setText(t0,TextView.BufferType.SPANNABLE); 
 	    textView1.setText(t1,TextView.BufferType.SPANNABLE); 
